@@ -206,9 +206,9 @@ public class MainActivity extends Activity implements
 						showHomeFragment();
 						getActionBar().setTitle("Battery Full Alarm");
 						
-						drawerLayout.i(drawerList);
+						drawerLayout.closeDrawer(drawerList);
 					} else {
-						drawerLayout.i(drawerList);
+						drawerLayout.closeDrawer(drawerList);
 					}
 					break;
 				case powerUsageIndex:
@@ -217,13 +217,13 @@ public class MainActivity extends Activity implements
 					Intent intent = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
 					startActivity(intent);
 					
-					drawerLayout.i(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 					break;
 				case settingsIndex:
 					showSettingsFragment();
 					getActionBar().setTitle("Settings");
 					
-					drawerLayout.i(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 					break;
 				case 3:
 					// Unlike the other items, this one leaves the drawer open.
@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements
 					showAboutFragment();
 					getActionBar().setTitle("About");
 					
-					drawerLayout.i(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 					break;
 				}
 			}
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 	@Override
