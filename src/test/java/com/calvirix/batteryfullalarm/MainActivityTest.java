@@ -48,9 +48,9 @@ public class MainActivityTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	
-	private MainActivity start() {
+	private void start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-		return activity = controller.get();
+		activity = controller.get();
 	}
 	
 	private ListView drawerList() {
