@@ -109,7 +109,8 @@ public class BatteryLevelMonitorService extends Service {
 		// This is a fraction from 0 to 1, e.g. level 85 on scale 100 gives 0.85.
 		float batteryLevel = level / (float) scale;
 		
-		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+				|| status == BatteryManager.BATTERY_STATUS_FULL;
 		
 		if (isCharging) {
 			

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -258,7 +259,10 @@ public class MainActivity extends Activity implements
 		intent.setData(
 				Uri.parse("market://details?id=com.calvirix.batteryfullalarm"));
 		
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 	
 	private void showHomeFragment() {

@@ -89,6 +89,12 @@ public class BatteryLevelMonitorServiceTest {
 		notifier.cancelAll();
 		assertNull(poll(99, BatteryManager.BATTERY_STATUS_CHARGING));
 		assertTrue(full() != null);
+		
+		notifier.cancelAll();
+		assertNull(poll(100, BatteryManager.BATTERY_STATUS_FULL));
+		assertNull(full());
+		unplug();
+		assertTrue(poll(100, BatteryManager.BATTERY_STATUS_FULL) != null);
 	}
 	
 	@Test

@@ -137,6 +137,9 @@ public class MainActivityTest {
 		assertEquals("market://details?id=com.calvirix.batteryfullalarm",
 				shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(drawerLayout().isDrawerOpen(drawerList()));
+		shadowOf(app).checkActivities(true);
+		choose(3);
+		assertTrue(drawerLayout().isDrawerOpen(drawerList()));
 		
 		choose(0);
 		assertTrue(top() instanceof BatteryZenFragment);
