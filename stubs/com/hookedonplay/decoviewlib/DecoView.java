@@ -73,7 +73,7 @@ public class DecoView extends View {
 	/**
 	 * Puts every series back at its initial position.
 	 */
-	public void a() {
+	public void executeReset() {
 		for (int i = 0; i < series.size(); i++) {
 			positions.set(i, series.get(i).getInitialPosition());
 		}
@@ -93,7 +93,8 @@ public class DecoView extends View {
 			if (!shown.get(i)) {
 				continue;
 			}
-			float share = (positions.get(i) - item.e()) / (item.f() - item.e());
+			float share = (positions.get(i) - item.getMinValue())
+					/ (item.getMaxValue() - item.getMinValue());
 			paint.setColor(item.getColor());
 			canvas.drawArc(bounds, -90f, 360f * share, false, paint);
 		}

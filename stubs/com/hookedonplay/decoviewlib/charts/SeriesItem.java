@@ -42,7 +42,7 @@ public class SeriesItem {
 		/**
 		 * Sets whether the series is shown before its first event.
 		 */
-		public Builder a(boolean visible) {
+		public Builder setInitialVisibility(boolean visible) {
 			this.visible = visible;
 			return this;
 		}
@@ -82,14 +82,14 @@ public class SeriesItem {
 	/**
 	 * The range's minimum.
 	 */
-	public float e() {
+	public float getMinValue() {
 		return spec.min;
 	}
 	
 	/**
 	 * The range's maximum.
 	 */
-	public float f() {
+	public float getMaxValue() {
 		return spec.max;
 	}
 }

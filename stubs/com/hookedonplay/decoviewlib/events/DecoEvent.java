@@ -22,7 +22,7 @@ public class DecoEvent {
 		/**
 		 * Sets the index of the series to move.
 		 */
-		public Builder a(int index) {
+		public Builder setIndex(int index) {
 			this.index = index;
 			return this;
 		}
@@ -30,7 +30,7 @@ public class DecoEvent {
 		/**
 		 * Sets the duration in milliseconds.
 		 */
-		public Builder b(long duration) {
+		public Builder setDuration(long duration) {
 			this.duration = duration;
 			return this;
 		}
@@ -38,7 +38,7 @@ public class DecoEvent {
 		/**
 		 * Sets the delay in milliseconds.
 		 */
-		public Builder a(long delay) {
+		public Builder setDelay(long delay) {
 			this.delay = delay;
 			return this;
 		}

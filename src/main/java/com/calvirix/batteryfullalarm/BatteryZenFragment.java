@@ -48,10 +48,10 @@ public class BatteryZenFragment extends Fragment {
 	 * addBackgroundSeries.
 	 */
 	private void setupBatteryArc() {
-		decoView.a();
+		decoView.executeReset();
 		decoView
 				.addEvent(new DecoEvent.Builder(fullLevel)
-						.a(backgroundSeriesIndex).b(1000L).a(100L).build());
+						.setIndex(backgroundSeriesIndex).setDuration(1000L).setDelay(100L).build());
 	}
 	
 	private void restoreNotifySwitch(View rootView) {
@@ -89,7 +89,7 @@ public class BatteryZenFragment extends Fragment {
 	
 	private void addBackgroundSeries() {
 		SeriesItem.Builder sib = new SeriesItem.Builder(Color.parseColor("#FFE2E2E2")).
-				setRange(0, fullLevel, 0).a(true);
+				setRange(0, fullLevel, 0).setInitialVisibility(true);
 		
 		SeriesItem backgroundSeries = sib.build();
 		// The index returned by addSeries targets later events at this series.
@@ -98,7 +98,7 @@ public class BatteryZenFragment extends Fragment {
 	
 	private void setupPercentageSeries(View rootView) {
 		SeriesItem.Builder sib = new SeriesItem.Builder(Color.parseColor("#FF40C400")).
-				setRange(0, fullLevel, 0).a(false);
+				setRange(0, fullLevel, 0).setInitialVisibility(false);
 		
 		final SeriesItem percentageSeries = sib.build();
 		final TextView percentageText = (TextView) rootView.findViewById(R.id.textPercentage);
@@ -113,9 +113,9 @@ public class BatteryZenFragment extends Fragment {
 					float currentPosition) {
 				// Converts the animated position into a share of the series range, e.g. position
 				// 42.4 on range 0 to 100 shows "42%".
-				float newPosition = currentPosition - percentageSeries.e();
-				float range = percentageSeries.f()
-						- percentageSeries.e();
+				float newPosition = currentPosition - percentageSeries.getMinValue();
+				float range = percentageSeries.getMaxValue()
+						- percentageSeries.getMinValue();
 				float percentFilled = newPosition / range;
 				percentageText.setText(String.format("%.0f%%",
 						percentFilled * 100f));
@@ -208,15 +208,15 @@ public class BatteryZenFragment extends Fragment {
 				lastLevel = level;
 				
 				decoView.addEvent(new DecoEvent.Builder(level)
-					.a(levelSeriesIndex)
-					.b(100L).build());
+					.setIndex(levelSeriesIndex)
+					.setDuration(100L).build());
 						
 			} else if (lastLevel != level) {
 				lastLevel = level;
 				
 				decoView.addEvent(new DecoEvent.Builder(level)
-					.a(levelSeriesIndex)
-					.b(100L).build());
+					.setIndex(levelSeriesIndex)
+					.setDuration(100L).build());
 			}
 			
 			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
