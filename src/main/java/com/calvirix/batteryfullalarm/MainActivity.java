@@ -117,8 +117,8 @@ public class MainActivity extends Activity implements
 		
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				try {
 					adView.setVisibility(AdView.VISIBLE);
 				} catch(Exception e) {

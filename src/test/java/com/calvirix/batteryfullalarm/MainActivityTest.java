@@ -273,7 +273,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, adView.getVisibility());
 		
 		// After a load, a restored connection does nothing.
-		((AdListener) field(adView, AdView.class, "adListener")).a();
+		((AdListener) field(adView, AdView.class, "adListener")).onAdLoaded();
 		assertEquals(View.VISIBLE, adView.getVisibility());
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,7 @@ public abstract class AdListener {
 	/**
 	 * Called when an ad has loaded.
 	 */
-	public void a() {
+	public void onAdLoaded() {
 	}
 	
 	public void onAdFailedToLoad(int errorCode) {
