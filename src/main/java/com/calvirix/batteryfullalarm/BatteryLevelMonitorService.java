@@ -157,7 +157,7 @@ public class BatteryLevelMonitorService extends Service {
 	        0, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 		SharedPreferences preferences = getApplicationContext()
-				.getSharedPreferences(PrefKeys.PREFS_NAME, 0); 
+				.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE); 
 		
 		
 		android.content.SharedPreferences mainPref = PreferenceManager.

@@ -58,7 +58,7 @@ public class BatteryZenFragment extends Fragment {
 		Switch notifySwitch = (Switch) rootView.findViewById(R.id.s_notify_full_charge);
 		
 		android.content.SharedPreferences pref = getActivity().getSharedPreferences(
-				PrefKeys.PREFS_NAME, 0);
+				PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		boolean notifyFullCharge = pref.getBoolean(PrefKeys.NOTIFY_FULL_CHARGE, true);
 		
@@ -78,7 +78,7 @@ public class BatteryZenFragment extends Fragment {
 					boolean isChecked) {
 				android.content.SharedPreferences pref = getActivity().
 						getApplicationContext().getSharedPreferences(
-								PrefKeys.PREFS_NAME, 0);
+								PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 				
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(PrefKeys.NOTIFY_FULL_CHARGE, isChecked);

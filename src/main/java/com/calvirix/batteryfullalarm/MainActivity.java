@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements
 	 */
 	private void initDefaultPreferences() {
 		SharedPreferences sPref = getApplicationContext().getSharedPreferences(
-				PrefKeys.PREFS_NAME, 0);
+				PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		boolean isAppInitialized = sPref
 				.contains(PrefKeys.KEY_INITIALIZED); // App Preferences

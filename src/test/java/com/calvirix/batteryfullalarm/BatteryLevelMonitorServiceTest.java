@@ -135,7 +135,7 @@ public class BatteryLevelMonitorServiceTest {
 		assertNull(neither.sound);
 		assertEquals(0, neither.defaults & Notification.DEFAULT_VIBRATE);
 		
-		app.getSharedPreferences(PrefKeys.PREFS_NAME, 0).edit()
+		app.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(PrefKeys.NOTIFY_FULL_CHARGE, false).commit();
 		unplug();
 		assertNull(full());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -81,7 +82,7 @@ public class BatteryZenFragmentTest {
 	@Test
 	public void notifySwitchShowsAndStoresPreference() {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
+				.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean(PrefKeys.KEY_INITIALIZED, true)
 				.putBoolean(PrefKeys.NOTIFY_FULL_CHARGE, false).commit();
 		start();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -100,7 +101,8 @@ public class MainActivityTest {
 		
 		assertTrue(top() instanceof BatteryZenFragment);
 		assertEquals("Battery Full Alarm", title());
-		SharedPreferences prefs = app.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
+		SharedPreferences prefs = app.getSharedPreferences(PrefKeys.PREFS_NAME,
+				Context.MODE_PRIVATE);
 		assertTrue(prefs.getBoolean(PrefKeys.KEY_INITIALIZED, false));
 		assertTrue(prefs.getBoolean(PrefKeys.NOTIFY_FULL_CHARGE, false));
 		assertTrue(prefs.getBoolean(PrefKeys.SOUND_ENABLED, false));
@@ -113,12 +115,13 @@ public class MainActivityTest {
 	
 	@Test
 	public void laterStartOnlyFillsMissingDefaults() {
-		app.getSharedPreferences(PrefKeys.PREFS_NAME, 0).edit()
+		app.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(PrefKeys.KEY_INITIALIZED, true)
 				.putBoolean(PrefKeys.NOTIFY_FULL_CHARGE, false).commit();
 		start();
 		
-		SharedPreferences prefs = app.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
+		SharedPreferences prefs = app.getSharedPreferences(PrefKeys.PREFS_NAME,
+				Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean(PrefKeys.NOTIFY_FULL_CHARGE, true));
 		assertTrue(prefs.getBoolean(PrefKeys.SOUND_ENABLED, false));
 		assertEquals(2, prefs.getInt(PrefKeys.CHECK_INTERVAL, 0));
