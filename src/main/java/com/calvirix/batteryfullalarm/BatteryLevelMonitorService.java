@@ -160,7 +160,7 @@ public class BatteryLevelMonitorService extends Service {
 				.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE); 
 		
 		
-		android.content.SharedPreferences mainPref = PreferenceManager.
+		SharedPreferences mainPref = PreferenceManager.
 				getDefaultSharedPreferences(this);
 		
 		boolean notifyToneEnabled = mainPref.getBoolean(

@@ -57,7 +57,7 @@ public class BatteryZenFragment extends Fragment {
 	private void restoreNotifySwitch(View rootView) {
 		Switch notifySwitch = (Switch) rootView.findViewById(R.id.s_notify_full_charge);
 		
-		android.content.SharedPreferences pref = getActivity().getSharedPreferences(
+		SharedPreferences pref = getActivity().getSharedPreferences(
 				PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 		
 		boolean notifyFullCharge = pref.getBoolean(PrefKeys.NOTIFY_FULL_CHARGE, true);
@@ -76,7 +76,7 @@ public class BatteryZenFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				android.content.SharedPreferences pref = getActivity().
+				SharedPreferences pref = getActivity().
 						getApplicationContext().getSharedPreferences(
 								PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
 				
@@ -88,19 +88,15 @@ public class BatteryZenFragment extends Fragment {
 	}
 	
 	private void addBackgroundSeries() {
-		SeriesItem.Builder sib = new SeriesItem.Builder(Color.parseColor("#FFE2E2E2")).
-				setRange(0, fullLevel, 0).setInitialVisibility(true);
-		
-		SeriesItem backgroundSeries = sib.build();
+		SeriesItem backgroundSeries = new SeriesItem.Builder(Color.parseColor("#FFE2E2E2")).
+				setRange(0, fullLevel, 0).setInitialVisibility(true).build();
 		// The index returned by addSeries targets later events at this series.
 		this.backgroundSeriesIndex = decoView.addSeries(backgroundSeries);
 	}
 	
 	private void setupPercentageSeries(View rootView) {
-		SeriesItem.Builder sib = new SeriesItem.Builder(Color.parseColor("#FF40C400")).
-				setRange(0, fullLevel, 0).setInitialVisibility(false);
-		
-		final SeriesItem percentageSeries = sib.build();
+		final SeriesItem percentageSeries = new SeriesItem.Builder(Color.parseColor("#FF40C400")).
+				setRange(0, fullLevel, 0).setInitialVisibility(false).build();
 		final TextView percentageText = (TextView) rootView.findViewById(R.id.textPercentage);
 		
 		percentageSeries.addArcSeriesItemListener(new SeriesItem.SeriesItemListener() {
@@ -131,7 +127,7 @@ public class BatteryZenFragment extends Fragment {
 		
 		// Created once per fragment instance and reused across each onStart/onStop registration.
 		batteryReceiver = new BatteryReceiver();
-	};
+	}
 	
 
 	@Override

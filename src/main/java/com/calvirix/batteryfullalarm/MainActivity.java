@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements
 	}
 	
 	private void adjustHomeIconPadding() {
-		android.widget.ImageView iv = (ImageView) this
+		ImageView iv = (ImageView) this
 				.findViewById(android.R.id.home);
 
 		if (iv != null) {
@@ -426,8 +426,8 @@ public class MainActivity extends Activity implements
 		
 		// shareProvider stays null until the menu is created, so setupShareIntent must run after
 		// this assignment.
-		ShareActionProvider _provider = (ShareActionProvider) menu.findItem(R.id.shareActionItem).getActionProvider();
-		shareProvider = _provider;
+		shareProvider = (ShareActionProvider) menu.findItem(R.id.shareActionItem)
+				.getActionProvider();
 		setupShareIntent();
 		
 		return super.onCreateOptionsMenu(menu);
