@@ -70,9 +70,9 @@ public class BatteryZenFragment extends Fragment {
 	 * notification.
 	 */
 	private void bindNotifySwitch(View rootView) {
-		Switch s = (Switch) rootView.findViewById(R.id.s_notify_full_charge);
+		Switch notifySwitch = (Switch) rootView.findViewById(R.id.s_notify_full_charge);
 		
-		s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {

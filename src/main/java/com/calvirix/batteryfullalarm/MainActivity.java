@@ -98,11 +98,11 @@ public class MainActivity extends Activity implements
 	}
 	
 	private void adjustHomeIconPadding() {
-		ImageView iv = (ImageView) this
+		ImageView homeIcon = (ImageView) this
 				.findViewById(android.R.id.home);
 
-		if (iv != null) {
-			iv.setPadding(5, 5, 15, 50);
+		if (homeIcon != null) {
+			homeIcon.setPadding(5, 5, 15, 50);
 		}
 	}
 	
@@ -146,17 +146,17 @@ public class MainActivity extends Activity implements
 		getFragmentManager().addOnBackStackChangedListener(
 		  new FragmentManager.OnBackStackChangedListener() {
 		     public void onBackStackChanged() {
-		    	 Fragment mf = getFragmentManager().findFragmentByTag("top_frag");
+		    	 Fragment topFragment = getFragmentManager().findFragmentByTag("top_frag");
 		    	 
 		    	 // A missing or unknown fragment falls back to the home item.
 		    	 int checkPosition = homeIndex;
 		    	 
-		    	 if (mf instanceof BatteryZenFragment) {
+		    	 if (topFragment instanceof BatteryZenFragment) {
 		    		 getActionBar().setTitle("Battery Full Alarm");
-		    	 } else if (mf instanceof SettingsFragment) {
+		    	 } else if (topFragment instanceof SettingsFragment) {
 		    		 getActionBar().setTitle("Settings");
 		    		 checkPosition = settingsIndex;
-		    	 } else if (mf instanceof AboutFragment) {
+		    	 } else if (topFragment instanceof AboutFragment) {
 		    		 getActionBar().setTitle("About");
 		    		 checkPosition = 4;
 		    	 }
@@ -200,10 +200,10 @@ public class MainActivity extends Activity implements
 				
 				switch (selectedIndex) {
 				case homeIndex:
-					Fragment mf = getFragmentManager().findFragmentByTag("top_frag");
+					Fragment topFragment = getFragmentManager().findFragmentByTag("top_frag");
 					
 					// Avoids stacking a second home fragment when one is already on top.
-					if (!(mf instanceof BatteryZenFragment)) {
+					if (!(topFragment instanceof BatteryZenFragment)) {
 						showHomeFragment();
 						getActionBar().setTitle("Battery Full Alarm");
 						
@@ -465,13 +465,13 @@ public class MainActivity extends Activity implements
 		
 		// The saved title mirrors the top fragment. Nothing is saved when no known fragment is on
 		// top.
-		Fragment mf = getFragmentManager().findFragmentByTag("top_frag");
+		Fragment topFragment = getFragmentManager().findFragmentByTag("top_frag");
 		
-		if (mf instanceof BatteryZenFragment) {
+		if (topFragment instanceof BatteryZenFragment) {
 			outState.putString(actionBarTitleKey, "Battery Full Alarm");
-		} else if (mf instanceof SettingsFragment) {
+		} else if (topFragment instanceof SettingsFragment) {
 			outState.putString(actionBarTitleKey, "Settings");
-		} else if (mf instanceof AboutFragment) {
+		} else if (topFragment instanceof AboutFragment) {
 			outState.putString(actionBarTitleKey, "About");
 		}
 	}
